@@ -16,8 +16,8 @@ public class File
 
     private static java.io.File file(String name){
         // MicroEmulator's class loader only passes on the one-argument System.getProperty.
-        java.io.File folder = new java.io.File(System.getProperty("siemens.files") == null ? "."
-                : System.getProperty("siemens.files"));
+        String named = System.getProperty("siemens.files");
+        java.io.File folder = new java.io.File(named == null ? "." : named);
         folder.mkdirs();
         return new java.io.File(folder, name);
     }
