@@ -183,10 +183,11 @@ public class EditorMain extends MIDlet implements CommandListener
             display.setCurrent(fileList);
         }
         // Each editFile starts its own Timer, so the one for the closed editor is cancelled here.
-        // fileIsSaved is whatever the title task or saveFile last set.
+        // The title task runs once more so that fileIsSaved matches the text typed just before.
         if (command == backCommand){
             // Einen Schritt zurück -> zurück zur Dateiliste
             tim.cancel();
+            editTitleLine.run();
             if (!fileIsSaved){
                 // Text wurde geändert → Abfragen, ob gespeichert werden soll
                 qWantSaveDialog();
@@ -258,6 +259,8 @@ public class EditorMain extends MIDlet implements CommandListener
         }
         if (command == saveCommand){
             if (displayable == editWindow){
+                // saveFile returns early while fileIsSaved is true, so the flag is refreshed first.
+                editTitleLine.run();
                 editWindow.setTitle("saving...");
                 saveFile();
                 // saveFile updated oldText, so this run clears the '*' mark and sets fileIsSaved

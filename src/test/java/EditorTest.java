@@ -222,7 +222,6 @@ public class EditorTest {
         write("b.txt", "");
         start("b.txt|a.txt|2");
         open(1).setString("no");
-        await("a.txt*");
         press("Close");
         await("Text changed");
         press("No");
