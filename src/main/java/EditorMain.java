@@ -220,23 +220,30 @@ public class EditorMain extends MIDlet implements CommandListener
             }
             catch (IOException ex){
                 System.out.println("Exception caught:" + ex.getMessage());
-                System.exit(1);
+                Alert alert = new Alert("Error");
+                alert.setString(oldName + " not renamed!");
+                alert.setTimeout(2000);
+                display.setCurrent(alert);
+                return;
             }
             // rename also rewrites files.lst.
             fileStringList.rename(fileList.getSelectedIndex(),renameWindow.getString());
             fileList.set(fileList.getSelectedIndex(),renameWindow.getString(),null);
             display.setCurrent(fileList);
         }
-        // Both Yes and No lead back to the file list; only Yes saves first.
+        // Both Yes and No lead back to the file list; only Yes saves first. A failed save shows
+        // its error and returns to the edit screen instead.
         if (displayable == wantSaveWindow){
             if (command == yesCommand){
                 wantSaveWindow.setTitle("saving...");
                 // Text speichern
                 saveFile();
             }
-            // Zur Dateiliste zurück
-            setFileList();
-            display.setCurrent(fileList);
+            if (command == noCommand || fileIsSaved){
+                // Zur Dateiliste zurück
+                setFileList();
+                display.setCurrent(fileList);
+            }
         }
         if (command == cancelCommand){
             if (displayable == newFileWindow){
@@ -325,16 +332,14 @@ public class EditorMain extends MIDlet implements CommandListener
 
 
     /**
-     * Does nothing while fileIsSaved is true. Otherwise it writes the edit text to fileName.
+     * Does nothing while fileIsSaved is true. Otherwise it writes the edit text to fileName. When
+     * that fails, it shows an error and the text stays unsaved.
      */
     private void saveFile(){
         // Der Text wird gespeichert
         if (fileIsSaved){
             return; // wenn Datei schon gespeichert ist
         }
-        // oldText is the baseline the title task compares against, so after a save the text counts
-        // as unchanged.
-        oldText = editWindow.getString();
         try{
             File editFile = new File();
             // Vorhandene Datei immer löschen und neu anlegen
@@ -349,8 +354,17 @@ public class EditorMain extends MIDlet implements CommandListener
         }
         catch (IOException ex){
             System.out.println("Exception caught:" + ex.getMessage());
-            System.exit(1);
+            Alert alert = new Alert("Error");
+            alert.setString("File " + fileName + " not saved!");
+            alert.setTimeout(2000);
+            // The alert returns to the edit screen, where the text can be saved again.
+            display.setCurrent(editWindow);
+            display.setCurrent(alert);
+            return;
         }
+        // oldText is the baseline the title task compares against, so after a save the text counts
+        // as unchanged.
+        oldText = editWindow.getString();
         lastSaveTime = System.currentTimeMillis();
         fileIsSaved = true;
     }
@@ -382,7 +396,11 @@ public class EditorMain extends MIDlet implements CommandListener
         }
         catch (IOException ex){
             System.out.println("Exception caught:" + ex.getMessage());
-            System.exit(1);
+            Alert alert = new Alert("Error");
+            alert.setString("File " + fileName + " not opened!");
+            alert.setTimeout(2000);
+            display.setCurrent(alert);
+            return;
         }
         // activateFile does not write files.lst. It is saved here only when the loaded text is
         // empty; other names are saved later on delete, rename, save-as or exit.

@@ -135,7 +135,10 @@ public class EditorTest {
         press("Abort");
         await("Editor 4 Siemens");
         press("New file");
-        ((TextBox) await("Open / new file")).setString("new.txt");
+        await("Open / new file");
+        press("Open/create");
+        await("Error");
+        ((TextBox) await("Open ")).setString("new.txt");
         press("Open/create");
         assertEquals("", ((TextBox) await("new.txt")).getString());
     }
@@ -164,7 +167,8 @@ public class EditorTest {
     @Test
     public void saveAsWritesANewNameFirstAndRefusesAnExistingOne() throws Exception {
         write("b.txt", "old");
-        edit("a.txt", "hi").setString("new text");
+        TextBox box = edit("a.txt", "hi");
+        box.setString("new text");
         press("Save as...");
         ((TextBox) await("Save as...")).setString("b.txt");
         press("Save");
@@ -176,6 +180,17 @@ public class EditorTest {
         assertEquals("new text", read("c.txt"));
         assertEquals("hi", read("a.txt"));
         assertEquals("c.txt|a.txt|2", read("files.lst"));
+        box.setString("more");
+        press("Save as...");
+        ((TextBox) await("Save as...")).setString("");
+        press("Save");
+        await("Error");
+        await("*");
+        press("Close");
+        await("Text changed");
+        press("Yes");
+        await("Error");
+        assertEquals("more", ((TextBox) await("*")).getString());
     }
 
     @Test
@@ -257,6 +272,9 @@ public class EditorTest {
         await("Editor 4 Siemens");
         press("Rename");
         ((TextBox) await("Rename file")).setString("b.txt");
+        press("Rename");
+        await("Error");
+        ((TextBox) await("Rename...")).setString("");
         press("Rename");
         await("Error");
         ((TextBox) await("Rename...")).setString("c.txt");
