@@ -15,7 +15,7 @@ public class StringList{
      */
     private Vector files;
     private static final String configFile = "files.lst";
-    private int fileIO,temp,fileLength;
+    private int fileIO,fileLength;
     private final int firstPos = 0;
 
     /**
@@ -36,8 +36,8 @@ public class StringList{
             byte[] byteBuffer;
             int lastStringPos = 0;
             byteBuffer = new byte[fileLength];
-            temp = editFile.read(fileIO,byteBuffer,0,fileLength);      
-            temp = editFile.close(fileIO);
+            editFile.read(fileIO,byteBuffer,0,fileLength);      
+            editFile.close(fileIO);
             // Only text ending in '|' becomes a name, so the trailing count is skipped and an
             // empty file gives an empty list. A name containing '|' would split into two, and "||"
             // would give an empty name.
@@ -114,13 +114,13 @@ public class StringList{
             fileIO = editFile.open(configFile);
             for (int i = firstPos;i < files.size(); i++){
                 fileName = (String)files.elementAt(i)+"|";
-                temp = editFile.write(fileIO, fileName.getBytes(), 0,fileName.length());
+                editFile.write(fileIO, fileName.getBytes(), 0,fileName.length());
             }
             // Dateien gezaehlt
             fileName = String.valueOf(files.size());
             // The count is written after the last '|', which is why loadFilenames ignores it.
-            temp = editFile.write(fileIO, fileName.getBytes(), 0,fileName.length());
-            temp = editFile.close(fileIO);
+            editFile.write(fileIO, fileName.getBytes(), 0,fileName.length());
+            editFile.close(fileIO);
         }
         catch (IOException ex){
             System.out.println("Exception caught:" + ex.getMessage());
