@@ -42,7 +42,7 @@ public class StringList{
             // empty file gives an empty list. A name containing '|' would split into two, and "||"
             // would give an empty name.
             for (int i=0; i < fileLength; i++){
-                if ((char)byteBuffer[i] == '|'){
+                if (byteBuffer[i] == '|'){
                     byte[] fileName = new byte[i-lastStringPos];
                     System.arraycopy(byteBuffer, lastStringPos, fileName,0,i-lastStringPos);
                     files.addElement(new String(fileName));
@@ -113,7 +113,7 @@ public class StringList{
             File editFile = new File();
             fileIO = editFile.open(configFile);
             for (int i = firstPos;i < files.size(); i++){
-                fileName = (String)files.elementAt(i)+"|";
+                fileName = files.elementAt(i)+"|";
                 editFile.write(fileIO, fileName.getBytes(), 0,fileName.length());
             }
             // Dateien gezaehlt
