@@ -49,7 +49,6 @@ public class EditorMain extends MIDlet implements CommandListener
     private boolean lightState = false;
     static String oldText;
     private Display display = Display.getDisplay(this);
-    private int i;
     private long lastSaveTime;
     private TimerTask editTitleLine,autoSave;
     private Timer tim,autoSaveTimer;
@@ -415,7 +414,7 @@ public class EditorMain extends MIDlet implements CommandListener
         editTitleLine = new TimerTask(){
             private char c;
             String out;
-            int l,num;
+            int num;
             // Runs on the Timer thread every second and also directly from commandAction. It sets
             // fileIsSaved as a side effect, and the Close command relies on that.
             public void run(){
